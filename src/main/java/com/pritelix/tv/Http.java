@@ -24,9 +24,9 @@ final class Http {
 
     private Http() {}
 
-    // Session cookie for the site as held by CookieManager (may be null).
+    // Session cookie as held by CookieManager, read where Login stores it (may be null).
     static String sessionCookie() {
-        return CookieManager.getInstance().getCookie("https://service.example");
+        return CookieManager.getInstance().getCookie("https://control.example");
     }
 
     // Raw HTTP result: status, body, and any Set-Cookie values the server sent.

@@ -178,7 +178,13 @@ public class MainActivity extends Activity {
         // uiVisible is set after super.onResume and cleared before super.onPause. It is true only
         // while this screen is in the foreground.
         super.onResume(); EclipseVpnService.uiVisible = true; refreshAccount();
+        // The update notice's extra and a retry left pending by UpdateReceiver each retry the
+        // install once; | rather than || so the pending request is consumed either way.
+        if (getIntent().getBooleanExtra(EXTRA_INSTALL_UPDATE, false) | InstallFlow.consumePending(this)) { getIntent().removeExtra(EXTRA_INSTALL_UPDATE); checkUpdates(); }
     }
+
+    @Override
+    protected void onNewIntent(Intent intent) { super.onNewIntent(intent); setIntent(intent); }
 
     @Override
     protected void onPause() { EclipseVpnService.uiVisible=false; super.onPause(); }
@@ -625,7 +631,7 @@ public class MainActivity extends Activity {
     private void refreshAccount() {
         io.execute(() -> {
             Account account = null;
-            try { account = Account.load(null); } catch (Exception ignored) {}
+            try { account = Account.load(null); Notify.cache(this, account); } catch (Exception ignored) {}
             Account loaded = account;
             ui.post(() -> { this.account = loaded; if(loaded!=null&&loaded.state==Account.State.ACTIVE)message=null; renderStatus(); });
         });
