@@ -25,6 +25,7 @@ public final class XrayCore {
 
     private final AtomicLong up = new AtomicLong(), down = new AtomicLong();
     private volatile ServerSocket server;
+    private Thread acceptor;
 
     /** Where geoip.dat and geosite.dat are read from. */
     public static void init(String dir) { assetDir = dir; }
@@ -54,12 +55,16 @@ public final class XrayCore {
         }, "xray-socks");
         accept.setDaemon(true);
         accept.start();
+        acceptor = accept;
     }
 
     public synchronized void stop() {
         ServerSocket s = server;
         server = null;
         if (s != null) try { s.close(); } catch (IOException ignored) { }
+        // The port is released only once the thread blocked in accept() has left it.
+        if (acceptor != null) try { acceptor.join(2_000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        acceptor = null;
     }
 
     public long uplink() { return up.get(); }

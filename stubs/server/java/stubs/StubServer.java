@@ -2,7 +2,7 @@
  * Stand-in for the app's HTTPS servers, used by the tests and the start in place of the real sites:
  * control.example and its mirror, service.example, vpn-portal.example, vpn-service.example,
  * routing.example, the mirror lists on raw.githubusercontent.com and cdn.jsdelivr.net, and
- * cp.cloudflare.com. One HttpsServer on 127.0.0.1:443 serves every name (stubs/server/hosts maps them
+ * cp.cloudflare.com. One TLS listener on 127.0.0.1:443 serves every name (stubs/server/hosts maps them
  * to loopback, stubs/server/truststore.p12 trusts its certificate) and routes by path alone. It also
  * stands in for the VPN servers: plain TCP listeners for nl.vpn.example (127.0.0.2:8443) and
  * de.vpn.example (127.0.0.3:8443); dead.vpn.example (127.0.0.4) has none. Its key, server.p12, and
@@ -12,15 +12,11 @@
  */
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -43,7 +39,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
-import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -108,16 +103,10 @@ public final class StubServer {
         if (live != null && owner == live) return;
         try {
             if (owner instanceof Object[] old) stop(old);
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(tls()));
-            https.createContext("/", StubServer::handle);
-            https.setExecutor(Executors.newCachedThreadPool(StubServer::daemon));
-            // Threads take their daemon flag from their creator, so the server's dispatcher is
-            // started from a daemon thread.
-            Thread starter = daemon(https::start);
-            starter.start();
-            starter.join();
-            live = new Object[] {https, listen("127.0.0.2"), listen("127.0.0.3")};
+            ServerSocket https = tls().getServerSocketFactory().createServerSocket();
+            live = new Object[] {listen(https, "127.0.0.1", 443, StubServer::serve),
+                    listen(new ServerSocket(), "127.0.0.2", 8443, StubServer::hold),
+                    listen(new ServerSocket(), "127.0.0.3", 8443, StubServer::hold)};
             System.getProperties().put(OWNER, live);
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server did not start", e);
@@ -196,7 +185,6 @@ public final class StubServer {
 
     private static void stop(Object[] listeners) throws IOException {
         for (Object o : listeners) {
-            if (o instanceof HttpServer s) s.stop(0);
             if (o instanceof ServerSocket s) s.close();
         }
     }
@@ -213,16 +201,16 @@ public final class StubServer {
         return ctx;
     }
 
-    /** A stand-in VPN server: accepts on ip:8443 and holds each connection until it ends. */
-    private static ServerSocket listen(String ip) throws IOException {
-        ServerSocket server = new ServerSocket();
+    /** Accepts on ip:port and hands each connection to its own thread. */
+    private static ServerSocket listen(ServerSocket server, String ip, int port,
+            java.util.function.Consumer<Socket> each) throws IOException {
         server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getByName(ip), 8443));
+        server.bind(new InetSocketAddress(InetAddress.getByName(ip), port), 50);
         daemon(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket s = server.accept();
-                    daemon(() -> hold(s)).start();
+                    daemon(() -> each.accept(s)).start();
                 } catch (IOException closed) {
                     return;
                 }
@@ -231,7 +219,7 @@ public final class StubServer {
         return server;
     }
 
-    /** Reads and drops what the client sends until it closes or stays silent for 30 s. */
+    /** A stand-in VPN server: reads and drops what the client sends until it closes or stays silent for 30 s. */
     private static void hold(Socket s) {
         try (s) {
             s.setSoTimeout(30_000);
@@ -269,39 +257,54 @@ public final class StubServer {
         }
     }
 
-    private static void handle(HttpExchange ex) throws IOException {
-        String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
-        synchronized (StubServer.class) {
-            // Closing an exchange before any reply drops its connection.
-            if (primaryDown && host.equalsIgnoreCase("control.example")) {
-                ex.close();
-                return;
+    /**
+     * One HTTP/1.1 exchange a connection. Header names are written as given ("Set-Cookie"): the
+     * JDK's own HTTP server would send "Set-cookie", which the JVM's client looks up by exact case.
+     */
+    private static void serve(Socket s) {
+        try (s) {
+            s.setSoTimeout(30_000);
+            InputStream in = new BufferedInputStream(s.getInputStream());
+            String[] start = line(in).split(" ");
+            Map<String, String> head = new HashMap<>();
+            for (String h; !(h = line(in)).isEmpty(); ) {
+                int colon = h.indexOf(':');
+                if (colon > 0) head.put(h.substring(0, colon).trim().toLowerCase(Locale.ROOT), h.substring(colon + 1).trim());
             }
-        }
-        Reply reply;
-        try {
-            byte[] raw = ex.getRequestBody().readAllBytes();
-            String text = new String(raw, StandardCharsets.UTF_8).trim();
-            Req req = new Req(ex.getRequestURI().getPath(), query(ex.getRequestURI().getRawQuery()),
-                    new JSONObject(text.isEmpty() ? "{}" : text),
-                    ex.getRequestHeaders().getFirst("Cookie"), ex.getRequestHeaders().getFirst("X-HWID"),
-                    ex.getRemoteAddress().getAddress().getHostAddress(),
-                    ex.getRequestHeaders().getFirst("User-Agent"));
+            String text = new String(in.readNBytes(Integer.parseInt(head.getOrDefault("content-length", "0"))),
+                    StandardCharsets.UTF_8).trim();
+            String host = head.getOrDefault("host", "").replaceFirst(":\\d+$", "");
+            Reply reply;
             synchronized (StubServer.class) {
-                reply = route(req, host);
+                // Closing the connection before any reply drops it.
+                if (primaryDown && host.equalsIgnoreCase("control.example")) return;
             }
-        } catch (org.json.JSONException e) {
-            reply = text(400, JSON, "{\"error\":\"bad_json\"}");
+            try {
+                java.net.URI uri = java.net.URI.create(start[1]);
+                Req req = new Req(uri.getPath(), query(uri.getRawQuery()),
+                        new JSONObject(text.isEmpty() ? "{}" : text), head.get("cookie"), head.get("x-hwid"),
+                        s.getInetAddress().getHostAddress(), head.get("user-agent"));
+                synchronized (StubServer.class) {
+                    reply = route(req, host);
+                }
+            } catch (org.json.JSONException e) {
+                reply = text(400, JSON, "{\"error\":\"bad_json\"}");
+            }
+            StringBuilder out = new StringBuilder("HTTP/1.1 " + reply.code + " Stub\r\nContent-Type: " + reply.type
+                    + "\r\nContent-Length: " + reply.data.length + "\r\nConnection: close\r\n");
+            reply.headers.forEach((k, v) -> out.append(k).append(": ").append(v).append("\r\n"));
+            s.getOutputStream().write(out.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
+            s.getOutputStream().write(reply.data);
+            s.getOutputStream().flush();
         } catch (Exception e) {
-            e.printStackTrace();
-            reply = text(500, JSON, "{\"error\":\"server_error\"}");
+            // A broken request or connection ends the exchange.
         }
-        ex.getResponseHeaders().set("Content-Type", reply.type);
-        reply.headers.forEach(ex.getResponseHeaders()::set);
-        ex.sendResponseHeaders(reply.code, reply.data.length == 0 ? -1 : reply.data.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(reply.data);
-        }
+    }
+
+    private static String line(InputStream in) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (int c; (c = in.read()) >= 0 && c != '\n'; ) if (c != '\r') b.write(c);
+        return b.toString(StandardCharsets.ISO_8859_1);
     }
 
     private static Map<String, String> query(String raw) {

@@ -61,7 +61,9 @@ public class ShadowVpnBuilder {
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
         last = this;
-        return ParcelFileDescriptor.createPipe()[0];
+        ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+        pipe[1].close();
+        return pipe[0];
     }
 
     @Resetter

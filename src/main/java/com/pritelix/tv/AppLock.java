@@ -46,6 +46,7 @@ final class AppLock {
         // Turning the lock on counts as already unlocked, so the user is not asked right away.
         // Turning it off clears the flag.
         unlocked = on; // решили сами — уже не спрашиваем сразу
+        leftAt = System.currentTimeMillis();
     }
 
     /** Разовое предложение включить. */

@@ -37,7 +37,8 @@ final class TestSupport {
     static void await(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15_000;
         while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + "; tunnel "
+                    + EclipseVpnService.status + " " + EclipseVpnService.serverName + " " + EclipseVpnService.lastError);
             shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }

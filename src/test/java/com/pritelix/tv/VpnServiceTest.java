@@ -2,15 +2,22 @@ package com.pritelix.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobScheduler;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 
+import stubs.ShadowVpnBuilder;
 import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +69,87 @@ public class VpnServiceTest {
         TestSupport.await("bytes counted", () -> EclipseVpnService.downTotal > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(TestSupport.texts(activity.getWindow().getDecorView()).contains("Подключено"));
+    }
+
+    /** The stand-in's servers with the one that does not answer first. */
+    static List<XrayConfig.Server> deadFirst() {
+        List<XrayConfig.Server> out = new ArrayList<>();
+        for (XrayConfig.Server s : XrayConfig.parseSubscription(StubServer.subscription()))
+            if (s.name.equals("Недоступный")) out.add(0, s); else out.add(s);
+        return out;
+    }
+
+    static XrayConfig.Server local(int port) {
+        return XrayConfig.parseSubscription("vless://0b5c3e52-1e3a-4b4f-9a8e-3f7a9e1d2c4b@localhost:" + port + "?security=none#Local").get(0);
+    }
+
+    @Test
+    public void failsOverPastADeadServerAndStops() throws Exception {
+        EclipseVpnService.targets = EclipseVpnService.targetsFor(deadFirst(), null);
+        TestSupport.deliver("start");
+        TestSupport.await("CONNECTED", () -> EclipseVpnService.status == EclipseVpnService.Status.CONNECTED);
+        assertNotEquals("Недоступный", EclipseVpnService.serverName);
+        assertEquals(List.of("10.10.0.2/32"), ShadowVpnBuilder.last.addresses);
+        TestSupport.deliver("stop");
+        assertEquals(EclipseVpnService.Status.STOPPED, EclipseVpnService.status);
+        assertNull(EclipseVpnService.serverName);
+    }
+
+    @Test
+    public void noServerBlocksWithKillSwitchElseFailsAndSchedulesRetry() throws Exception {
+        List<XrayConfig.Server> dead = deadFirst().subList(0, 1);
+        KillSwitch.setEnabled(app, true);
+        EclipseVpnService.targets = EclipseVpnService.targetsFor(dead, null);
+        TestSupport.deliver("start");
+        TestSupport.await("BLOCKED", () -> EclipseVpnService.status == EclipseVpnService.Status.BLOCKED);
+        assertNotNull(EclipseVpnService.lastError);
+        TestSupport.deliver("stop");
+
+        KillSwitch.setEnabled(app, false);
+        Account.saveSubscription(app, StubServer.subscription());
+        AutoConnect.setEnabled(app, true);
+        TestSupport.deliver("start");
+        TestSupport.await("FAILED and a retry", () -> EclipseVpnService.status == EclipseVpnService.Status.FAILED
+                && app.getSystemService(JobScheduler.class).getPendingJob(43) != null);
+    }
+
+    @Test
+    public void newNetworkRetriesABlockedTunnelAndChecksAConnectedOne() throws Exception {
+        ConnectivityManager.NetworkCallback network =
+                shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().iterator().next();
+        KillSwitch.setEnabled(app, true);
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) { port = probe.getLocalPort(); }
+        List<XrayConfig.Server> servers = new ArrayList<>(List.of(local(port)));
+        servers.addAll(deadFirst().subList(1, 3));
+        EclipseVpnService.targets = EclipseVpnService.targetsFor(servers.subList(0, 1), null);
+        TestSupport.deliver("start");
+        TestSupport.await("BLOCKED", () -> EclipseVpnService.status == EclipseVpnService.Status.BLOCKED);
+        try (ServerSocket up = new ServerSocket(port)) {
+            // The blocked tunnel waits 30 s between tries; a new network retries at once.
+            network.onAvailable(null);
+            TestSupport.await("CONNECTED", () -> EclipseVpnService.status == EclipseVpnService.Status.CONNECTED);
+        }
+        TestSupport.deliver("stop");
+
+        EclipseVpnService.targets = EclipseVpnService.targetsFor(servers, null);
+        ServerSocket up = new ServerSocket(port);
+        TestSupport.deliver("start");
+        TestSupport.await("Local", () -> "Local".equals(EclipseVpnService.serverName));
+        up.close();
+        network.onAvailable(null);
+        TestSupport.await("failover", () -> !"Local".equals(EclipseVpnService.serverName)
+                && EclipseVpnService.status == EclipseVpnService.Status.CONNECTED);
+    }
+
+    @Test
+    public void networkAutoConnectsFromTheSavedSubscription() {
+        Account.saveSubscription(app, StubServer.subscription());
+        AutoConnect.setEnabled(app, true);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().iterator().next().onAvailable(null);
+        assertEquals("quick", shadowOf(app).peekNextStartedService().getAction());
+        TestSupport.deliverStarted();
+        TestSupport.await("CONNECTED", () -> EclipseVpnService.status == EclipseVpnService.Status.CONNECTED);
+        assertNotEquals("Недоступный", EclipseVpnService.serverName);
     }
 }
