@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -25,20 +23,15 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class AppStartTest {
 
-    static List<String> texts(View v, List<String> out) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        return out;
-    }
-
     @Test
     public void appStartsOnTheMainScreen() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> shown = texts(activity.getWindow().getDecorView(), new ArrayList<>());
-        System.out.println(shown);
+        List<String> shown = TestSupport.texts(activity.getWindow().getDecorView());
         assertTrue(shown.contains("Готово к подключению"));
-        assertTrue(shown.contains("⌂  Главная"));
+        assertTrue(shown.containsAll(List.of("⌂  Главная", "⚙  Настройки", "○ VPN выключен", "👑 Гость · войдите")));
+        // the connect button draws its own label
+        assertTrue(VpnServiceTest.button(activity.getWindow().getDecorView()).isShown());
     }
 
     @Test

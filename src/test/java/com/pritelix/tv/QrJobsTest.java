@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -13,7 +14,10 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -32,8 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StubServer;
 
@@ -52,15 +58,19 @@ public class QrJobsTest {
         TestSupport.deliver("stop");
     }
 
-    /** What a camera frame of the bitmap gives QrDecoder: the luminance of each pixel. */
-    static String scan(Bitmap qr) {
-        int w = qr.getWidth(), h = qr.getHeight();
+    /** The luminance plane of a w×h camera frame showing the bitmap at its top left on white. */
+    static byte[] frame(Bitmap qr, int w, int h) {
         byte[] y = new byte[w * h];
-        for (int i = 0; i < y.length; i++) {
-            int c = qr.getPixel(i % w, i / w);
-            y[i] = (byte) ((299 * Color.red(c) + 587 * Color.green(c) + 114 * Color.blue(c)) / 1000);
+        java.util.Arrays.fill(y, (byte) 255);
+        for (int i = 0; i < qr.getWidth() * qr.getHeight(); i++) {
+            int c = qr.getPixel(i % qr.getWidth(), i / qr.getWidth());
+            y[(i / qr.getWidth()) * w + i % qr.getWidth()] = (byte) ((299 * Color.red(c) + 587 * Color.green(c) + 114 * Color.blue(c)) / 1000);
         }
-        return QrDecoder.decodeYuv(y, w, h);
+        return y;
+    }
+
+    static String scan(Bitmap qr) {
+        return QrDecoder.decodeYuv(frame(qr, qr.getWidth(), qr.getHeight()), qr.getWidth(), qr.getHeight());
     }
 
     /** Opens "▣  QR и подписка" from the side menu and picks an item. */
@@ -84,7 +94,22 @@ public class QrJobsTest {
         qrMenu(activity, 0);
         Intent camera = shadowOf(activity).getNextStartedActivity();
         assertEquals(QrScanActivity.class.getName(), camera.getComponent().getClassName());
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("qr_text", text));
+        // The scanner as Android runs it: camera allowed, a back camera, the preview surface up.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        QrScanActivity scanner = Robolectric.buildActivity(QrScanActivity.class, camera).setup().get();
+        ArrayList<SurfaceView> surface = new ArrayList<>();
+        TestSupport.views(scanner.getWindow().getDecorView(), SurfaceView.class, surface);
+        for (SurfaceHolder.Callback c : shadowOf(surface.get(0)).getFakeSurfaceHolder().getCallbacks())
+            c.surfaceCreated(surface.get(0).getHolder());
+        Camera open = ReflectionHelpers.getField(scanner, "camera");
+        Camera.Size size = open.getParameters().getPreviewSize();
+        shadowOf(open).invokePreviewCallback(frame(QrCode.bitmap(text, Math.min(size.width, size.height)), size.width, size.height));
+        TestSupport.await("the scan", scanner::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
         TestSupport.await("the start intent", () -> shadowOf(app).peekNextStartedService() != null);
         assertEquals(StubServer.subscription(), Account.savedSubscription(app));
         assertTrue(SubscriptionShare.isImported(app));

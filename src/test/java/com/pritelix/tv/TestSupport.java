@@ -61,6 +61,13 @@ final class TestSupport {
         return n;
     }
 
+    /** The views of a type under view. */
+    static <T> void views(View view, Class<T> type, List<T> out) {
+        if (type.isInstance(view)) out.add(type.cast(view));
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), type, out);
+    }
+
     /** Texts of the visible text views under view. */
     static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
