@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -67,6 +69,9 @@ public class VpnServiceTest {
         assertNotEquals("Недоступный", EclipseVpnService.serverName);
         assertEquals("127.0.0.1", PublicIp.read());
         TestSupport.await("bytes counted", () -> EclipseVpnService.downTotal > 0);
+        NotificationManager notices = app.getSystemService(NotificationManager.class);
+        TestSupport.await("the status notification", () -> shadowOf(notices).getNotification(7) != null
+                && String.valueOf(shadowOf(notices).getNotification(7).extras.getCharSequence(Notification.EXTRA_TEXT)).startsWith("Подключено: "));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(TestSupport.texts(activity.getWindow().getDecorView()).contains("Подключено"));
     }
