@@ -3,10 +3,8 @@ package com.pritelix.tv;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -212,10 +210,7 @@ final class XrayConfig {
 
     /** base64 обычный или URL-safe, с паддингом или без, с переносами строк; null, если не читается. */
     private static String base64(String s) {
-        String v = s.replaceAll("\\s+", "").replace('-', '+').replace('_', '/').replace("=", "");
-        while (v.length() % 4 != 0) v += "=";
-        try { return new String(Base64.getDecoder().decode(v), StandardCharsets.UTF_8); }
-        catch (IllegalArgumentException e) { return null; }
+        return SubscriptionShare.decodeBase64(s.replaceAll("\\s+", ""));
     }
 
     /** Время TCP-соединения в мс; -1 при ошибке или таймауте. */

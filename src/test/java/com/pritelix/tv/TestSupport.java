@@ -54,11 +54,9 @@ final class TestSupport {
     }
 
     /** The service intents the app started since the last call, delivered in order. */
-    static int deliverStarted() {
-        int n = 0;
-        for (Intent i; (i = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null; n++)
+    static void deliverStarted() {
+        for (Intent i; (i = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
             deliver(i);
-        return n;
     }
 
     /** The views of a type under view. */
