@@ -16,6 +16,11 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Every start passes here, the widget's and the background jobs' included.
+        // Writes the stored ad-block flag back, so whatever setEnabled does also runs on every
+        // launch.
+        AdBlock.setEnabled(this, AdBlock.enabled(this));
+        EclipseVpnService.initCore(getApplicationContext());
         MaintenanceJob.schedule(this);
 
         try {

@@ -73,7 +73,7 @@ final class AutoConnect {
             c.startForegroundService(new Intent(c, EclipseVpnService.class).setAction("quick"));
             // Success here means only that the service was started. A tunnel that then fails is
             // counted by scheduleRetry.
-            p.edit().putLong("auto_last", now).putInt("auto_fail", 0).apply();
+            p.edit().putLong("auto_last", now).apply();
             Log.i(TAG, "auto-connect started");
         } catch (Exception e) {
             SharedPreferences p = prefs(c);

@@ -135,6 +135,7 @@ public class EclipseVpnService extends VpnService {
                 }
                 if (tun == null) throw new IOException("Android не выдал VPN-интерфейс");
             }
+            downTotal = upTotal = 0;
             int at = connect(list, 0);
             long lastDown = core.downlink(), lastUp = core.uplink(), lastAt = System.nanoTime();
             while (mine()) {
@@ -151,10 +152,11 @@ public class EclipseVpnService extends VpnService {
                 pause(1_000);
                 long down = core.downlink(), up = core.uplink(), now = System.nanoTime();
                 long elapsedMs = Math.max(1, (now - lastAt) / 1_000_000);
-                downBps = (down - lastDown) * 8_000 / elapsedMs;
-                upBps = (up - lastUp) * 8_000 / elapsedMs;
-                downTotal = down;
-                upTotal = up;
+                // The core's counters run on across connections and may start again on failover.
+                downBps = Math.max(0, down - lastDown) * 8_000 / elapsedMs;
+                upBps = Math.max(0, up - lastUp) * 8_000 / elapsedMs;
+                downTotal += Math.max(0, down - lastDown);
+                upTotal += Math.max(0, up - lastUp);
                 lastDown = down; lastUp = up; lastAt = now;
                 XrayConfig.Server server = list.get(at).server;
                 long ping = XrayConfig.tcpPing(server.host(), server.port(), CHECK_MS);

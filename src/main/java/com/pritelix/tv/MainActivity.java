@@ -156,10 +156,6 @@ public class MainActivity extends Activity {
         // = 0.667, and a 1280×720 dp screen gives 1.33, which is capped to 1.
         uiScale=Math.max(.28f,Math.min(1f,Math.min(cfg.screenWidthDp/960f,cfg.screenHeightDp/540f)));
         Theme.apply(this);
-        // Writes the stored ad-block flag back, so whatever setEnabled does also runs on every
-        // launch.
-        AdBlock.setEnabled(this, AdBlock.enabled(this));
-        EclipseVpnService.initCore(getApplicationContext());
         buildUi();
         refreshAccount();
         // Starts the once-a-second tick. Its first run is as soon as the main thread is free.

@@ -1,6 +1,7 @@
 package com.pritelix.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.ShadowVpnBuilder;
 import stubs.StubServer;
+import xray.XrayCore;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnServiceTest {
@@ -156,5 +158,49 @@ public class VpnServiceTest {
         TestSupport.deliverStarted();
         TestSupport.await("CONNECTED", () -> EclipseVpnService.status == EclipseVpnService.Status.CONNECTED);
         assertNotEquals("Недоступный", EclipseVpnService.serverName);
+    }
+
+    @Test
+    public void quickStartWithoutTheScreenUsesTheStoredSettings() throws Exception {
+        // a new process that shows no screen: the core knows no files folder, ad blocking starts as on
+        XrayCore.init(null);
+        AdBlock.setEnabled(app, true);
+        app.getSharedPreferences("tv_settings", 0).edit().putBoolean("adblock", false).commit();
+        Routing.load(app, Routing.Mode.SMART, true);
+        Routing.set(app, Routing.Mode.SMART);
+        Account.saveSubscription(app, StubServer.subscription());
+        app.onCreate();
+        TestSupport.deliver("quick");
+        TestSupport.await("CONNECTED", () -> EclipseVpnService.status == EclipseVpnService.Status.CONNECTED);
+        assertFalse(XrayConfig.config(local(1), null).getJSONObject("dns").has("hosts"));
+    }
+
+    @Test
+    public void aSecondConnectionCountsFromZero() throws Exception {
+        EclipseVpnService.targets = EclipseVpnService.targetsFor(deadFirst().subList(1, 3), null);
+        TestSupport.deliver("start");
+        TestSupport.await("CONNECTED", () -> EclipseVpnService.status == EclipseVpnService.Status.CONNECTED);
+        assertEquals("127.0.0.1", PublicIp.read());
+        TestSupport.await("bytes counted", () -> EclipseVpnService.downTotal > 0);
+        TestSupport.deliver("stop");
+        TestSupport.deliver("start");
+        TestSupport.await("CONNECTED", () -> EclipseVpnService.status == EclipseVpnService.Status.CONNECTED);
+        Thread.sleep(2_000);
+        assertEquals(0, EclipseVpnService.downTotal + EclipseVpnService.upTotal);
+    }
+
+    @Test
+    public void aTunnelThatKeepsFailingIsRetriedLaterEachTime() {
+        Account.saveSubscription(app, "vless://805c8421-65e8-4129-99d3-d2f3a703fd21@dead.vpn.example:8443?security=tls#Dead");
+        AutoConnect.setEnabled(app, true);
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        for (long wait : new long[] {120_000L, 240_000L, 480_000L}) {
+            // the reconnect job comes once the last wait is over
+            app.getSharedPreferences("settings", 0).edit().putLong("auto_last", 0).commit();
+            AutoConnect.tryStart(app);
+            TestSupport.deliverStarted();
+            TestSupport.await("a retry after " + wait, () -> EclipseVpnService.status == EclipseVpnService.Status.FAILED
+                    && jobs.getPendingJob(43) != null && jobs.getPendingJob(43).getMinLatencyMillis() == wait);
+        }
     }
 }
