@@ -153,10 +153,11 @@ public class EclipseVpnService extends VpnService {
                 long down = core.downlink(), up = core.uplink(), now = System.nanoTime();
                 long elapsedMs = Math.max(1, (now - lastAt) / 1_000_000);
                 // The core's counters run on across connections and may start again on failover.
-                downBps = Math.max(0, down - lastDown) * 8_000 / elapsedMs;
-                upBps = Math.max(0, up - lastUp) * 8_000 / elapsedMs;
-                downTotal += Math.max(0, down - lastDown);
-                upTotal += Math.max(0, up - lastUp);
+                long gotDown = Math.max(0, down - lastDown), gotUp = Math.max(0, up - lastUp);
+                downBps = gotDown * 8_000 / elapsedMs;
+                upBps = gotUp * 8_000 / elapsedMs;
+                downTotal += gotDown;
+                upTotal += gotUp;
                 lastDown = down; lastUp = up; lastAt = now;
                 XrayConfig.Server server = list.get(at).server;
                 long ping = XrayConfig.tcpPing(server.host(), server.port(), CHECK_MS);
