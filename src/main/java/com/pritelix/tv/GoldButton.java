@@ -2,10 +2,10 @@
  * Draws an animated circular connect button entirely on a canvas and switches its look between
  * idle, busy and connected states. set() stores the content and mode, runs the looping animator
  * only while busy or connected, and fires the one-shot burst animator on the change into
- * CONNECTED. The looping value t drives ray rotation, flicker and the spinner. The burst value is
- * shaped into a 0–1–0 envelope that scales every burst overlay. Both animators only invalidate,
- * and onDraw reads their current values. One Paint, Path and RectF are shared by all drawing
- * helpers, which clear the shader after each use.
+ * CONNECTED. The looping value t drives flicker and the spinner, and the loop's play time the ray
+ * rotation. The burst value is shaped into a 0–1–0 envelope that scales every burst overlay. Both
+ * animators only invalidate, and onDraw reads their current values. One Paint, Path and RectF are
+ * shared by all drawing helpers, which clear the shader after each use.
  */
 package com.pritelix.tv;
 
@@ -200,6 +200,9 @@ public class GoldButton extends View {
         float cx = getWidth() / 2f, cy = getHeight() * 0.54f;
         float r = Math.min(getWidth(), getHeight()) * 0.29f;
         float		t = (float) anim.getAnimatedValue();
+        // Cycles of the loop since it started; unlike t it does not wrap back to 0, so the rays and
+        // spokes turn on without a jump.
+        double turns = anim.getCurrentPlayTime() / (double) anim.getDuration();
         boolean         live = mode == Mode.CONNECTED;
 
         // Sunrise burst → 0–1 envelope for spoke/shockwave/flare overlays.
@@ -245,8 +248,8 @@ public class GoldButton extends View {
         paint.setStrokeCap(Paint.Cap.ROUND);
         int rays = rayLen.length;
         for (int i = 0; i < rays; i++) {
-            // The whole ray set turns by 0.6 rad over each cycle of t.
-            double ang = (i * Math.PI * 2 / rays) + t * 0.6;
+            // The whole ray set turns by 0.6 rad over each 2.4 s cycle.
+            double ang = (i * Math.PI * 2 / rays) + turns * 0.6;
             // Two sine periods per cycle keep the flicker continuous when t wraps; the factor
             // swings from 0.2 to 1.0, and each ray is offset by its phase.
             float flick = 0.6f + 0.4f * (float) Math.sin(Math.PI * 2 * (t * 2f + rayPhase[i]));
@@ -265,7 +268,7 @@ public class GoldButton extends View {
         if (burstMix > 0.01f) {
             int spokes = 36;
             for (int i = 0; i < spokes; i++) {
-                double ang = (i * Math.PI * 2 / spokes) + t * 0.25;
+                double ang = (i * Math.PI * 2 / spokes) + turns * 0.25;
                 float r0 = r * 1.03f;
                 float r1 = r * (1.08f + burstMix * 0.95f);
                 paint.setStrokeWidth(r * 0.008f);

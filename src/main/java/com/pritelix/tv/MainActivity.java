@@ -130,8 +130,11 @@ public class MainActivity extends Activity {
                                 toast("Подписка получена с телефона");
                                 refreshAccount();
                                 // Connects right away, with toggleConnect's usual checks for login
-                                // or saved subscription and for VPN consent.
-                                toggleConnect();
+                                // or saved subscription and for VPN consent. An active tunnel is
+                                // reconnected with the new subscription rather than stopped.
+                                if (EclipseVpnService.status == EclipseVpnService.Status.STOPPED
+                                        || EclipseVpnService.status == EclipseVpnService.Status.FAILED) toggleConnect();
+                                else connectNow();
                             } else toast(imported.error);
                         });
                         // Returning here skips the reschedule below, so a delivered subscription
@@ -140,8 +143,9 @@ public class MainActivity extends Activity {
                     }
                 } catch (Exception ignored) {}
                 // The poll is rescheduled whatever the HTTP status was. The guard at the top of
-                // run decides whether it continues.
-                ui.postDelayed(pairPoll, 2_000);
+                // run decides whether it continues. A poll still pending, such as the new code's
+                // first one after "Обновить QR", is replaced, so only one loop runs.
+                ui.removeCallbacks(pairPoll); ui.postDelayed(pairPoll, 2_000);
             });
         }
     };
@@ -188,8 +192,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         // Removes the tick, pairing polls and delayed payment polls. shutdownNow also drops queued
-        // work and interrupts the running task.
-        ui.removeCallbacksAndMessages(null); io.shutdownNow(); super.onDestroy();
+        // work and interrupts the running task; clearing the polling flags ends a poll whose reply
+        // comes back after this.
+        paymentPolling = pairPolling = false; ui.removeCallbacksAndMessages(null); io.shutdownNow(); super.onDestroy();
     }
 
     @Override
@@ -401,9 +406,10 @@ public class MainActivity extends Activity {
 
     /**
      * The shown name falls back from email to phone to the brand name. Both the list item and the
-     * neutral button lead to the logout confirmation.
+     * neutral button lead to the logout confirmation. The account lines are a view rather than the
+     * dialog's message, since a message would hide the list.
      */
-    private void showAccountMenu(){if(account==null||account.state==Account.State.LOGGED_OUT){showLogin();return;}String name=account.email!=null?account.email:account.phone!=null?account.phone:"ECLIPSE";String tariff=account.tariffName!=null&&!account.tariffName.isEmpty()?account.tariffName:account.tariff;String message="Аккаунт: "+name+(tariff!=null&&!tariff.isEmpty()?"\nТариф: "+tariff:"")+(account.balance!=null?"\nБаланс: "+account.balance:"");new AlertDialog.Builder(this).setTitle("Аккаунт").setMessage(message).setItems(new String[]{"💳  Купить или продлить","🚪  Выйти из аккаунта"},(dialog,which)->{if(which==0)showPayments();else logoutAccount();}).setNeutralButton("Выйти",(dialog,which)->logoutAccount()).setNegativeButton("Закрыть",null).show();}
+    private void showAccountMenu(){if(account==null||account.state==Account.State.LOGGED_OUT){showLogin();return;}String name=account.email!=null?account.email:account.phone!=null?account.phone:"ECLIPSE";String tariff=account.tariffName!=null&&!account.tariffName.isEmpty()?account.tariffName:account.tariff;String message="Аккаунт: "+name+(tariff!=null&&!tariff.isEmpty()?"\nТариф: "+tariff:"")+(account.balance!=null?"\nБаланс: "+account.balance:"");TextView info=text(message,16,TEXT,false);info.setPadding(dp(24),dp(8),dp(24),dp(8));new AlertDialog.Builder(this).setTitle("Аккаунт").setView(info).setItems(new String[]{"💳  Купить или продлить","🚪  Выйти из аккаунта"},(dialog,which)->{if(which==0)showPayments();else logoutAccount();}).setNeutralButton("Выйти",(dialog,which)->logoutAccount()).setNegativeButton("Закрыть",null).show();}
 
     /**
      * The server logout and local clearing run on the worker thread. UI state is then reset on the
@@ -731,15 +737,15 @@ public class MainActivity extends Activity {
     /**
      * pairPolling is set before the first poll, 1.5 s later. The Refresh button closes the dialog,
      * whose dismiss listener clears the old code first. The new request starts 350 ms later, so
-     * its code is not cleared by that listener.
+     * its code is not cleared by that listener. A poll of the old code still pending is dropped.
      */
-    private void showPairDialog(Bitmap bitmap,String code){LinearLayout box=new LinearLayout(this);box.setOrientation(LinearLayout.VERTICAL);box.setGravity(Gravity.CENTER);box.setPadding(dp(24),dp(18),dp(24),dp(10));ImageView qr=new ImageView(this);qr.setImageBitmap(bitmap);qr.setBackgroundColor(0xFFFFFFFF);qr.setContentDescription("QR-код для переноса подписки на TV");box.addView(qr,new LinearLayout.LayoutParams(dp(300),dp(300)));TextView manual=text("Код: "+code,18,TEXT,true);manual.setGravity(Gravity.CENTER);manual.setPadding(0,dp(10),0,0);box.addView(manual);TextView guide=text("Откройте ECLIPSE на телефоне → QR-сканер и наведите на этот код.\nПодписка перенесётся автоматически.",13,MUTED,false);guide.setGravity(Gravity.CENTER);guide.setPadding(0,dp(8),0,0);box.addView(guide);pairPolling=true;pairDialog=new AlertDialog.Builder(this).setTitle("Передать подписку с телефона").setView(box).setPositiveButton("Обновить QR",(d,w)->ui.postDelayed(this::showPairQr,350)).setNegativeButton("Отмена",null).create();pairDialog.setOnDismissListener(d->{pairPolling=false;pairCode=null;pairToken=null;});pairDialog.show();ui.postDelayed(pairPoll,1_500);}
+    private void showPairDialog(Bitmap bitmap,String code){LinearLayout box=new LinearLayout(this);box.setOrientation(LinearLayout.VERTICAL);box.setGravity(Gravity.CENTER);box.setPadding(dp(24),dp(18),dp(24),dp(10));ImageView qr=new ImageView(this);qr.setImageBitmap(bitmap);qr.setBackgroundColor(0xFFFFFFFF);qr.setContentDescription("QR-код для переноса подписки на TV");box.addView(qr,new LinearLayout.LayoutParams(dp(300),dp(300)));TextView manual=text("Код: "+code,18,TEXT,true);manual.setGravity(Gravity.CENTER);manual.setPadding(0,dp(10),0,0);box.addView(manual);TextView guide=text("Откройте ECLIPSE на телефоне → QR-сканер и наведите на этот код.\nПодписка перенесётся автоматически.",13,MUTED,false);guide.setGravity(Gravity.CENTER);guide.setPadding(0,dp(8),0,0);box.addView(guide);pairPolling=true;pairDialog=new AlertDialog.Builder(this).setTitle("Передать подписку с телефона").setView(box).setPositiveButton("Обновить QR",(d,w)->ui.postDelayed(this::showPairQr,350)).setNegativeButton("Отмена",null).create();pairDialog.setOnDismissListener(d->{pairPolling=false;pairCode=null;pairToken=null;});pairDialog.show();ui.removeCallbacks(pairPoll);ui.postDelayed(pairPoll,1_500);}
 
     /**
      * If the QR holds a link, complete() fills in the rest of the subscription before it is saved.
      * saved is false on any parse error or a failed save.
      */
-    private void importQr(String text){toast("Разбираем QR…");io.execute(()->{SubscriptionShare.Imported imported=SubscriptionShare.parse(text);if(imported.error==null&&imported.url!=null)imported=SubscriptionShare.complete(this,imported);boolean saved=imported.error==null&&SubscriptionShare.save(this,imported);SubscriptionShare.Imported result=imported;ui.post(()->{if(!saved){toast(result.error!=null?result.error:"В QR нет подписки ECLIPSE");return;}toast("Подписка перенесена на TV");refreshAccount();toggleConnect();});});}
+    private void importQr(String text){toast("Разбираем QR…");io.execute(()->{SubscriptionShare.Imported imported=SubscriptionShare.parse(text);if(imported.error==null&&imported.url!=null)imported=SubscriptionShare.complete(this,imported);boolean saved=imported.error==null&&SubscriptionShare.save(this,imported);SubscriptionShare.Imported result=imported;ui.post(()->{if(!saved){toast(result.error!=null?result.error:"В QR нет подписки ECLIPSE");return;}toast("Подписка перенесена на TV");refreshAccount();if(EclipseVpnService.status==EclipseVpnService.Status.STOPPED||EclipseVpnService.status==EclipseVpnService.Status.FAILED)toggleConnect();else connectNow();});});}
 
     /**
      * Order of steps: get a fresh subscription, or fall back to the saved copy. Then parse, apply

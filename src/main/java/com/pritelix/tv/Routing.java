@@ -132,8 +132,10 @@ public final class Routing {
             try (FileOutputStream fos = new FileOutputStream(tmp)) { fos.write(data); }
             if (!tmp.renameTo(out)) throw new Exception("rename failed");
         } catch (Exception e) {
-            // A failed download is tolerated as long as an older file exists.
+            // A failed download is tolerated as long as an older file exists. After a forced one
+            // fails, the old file is marked stale, so the next refresh downloads it again.
             if (!out.exists()) throw new Exception("не удалось скачать " + out.getName());
+            if (forceByList) out.setLastModified(0);
         }
     }
 

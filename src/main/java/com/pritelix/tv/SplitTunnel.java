@@ -91,11 +91,12 @@ final class SplitTunnel {
     static List<AppInfo> installed(Context ctx) {
         PackageManager pm = ctx.getPackageManager();
         List<AppInfo> out = new ArrayList<>();
-        // Apps without a launch intent are skipped, so services and libraries don't appear in the
-        // list.
+        // Apps without a launch intent, neither a regular nor a TV launcher entry, are skipped, so
+        // services and libraries don't appear in the list.
         for (ApplicationInfo ai : pm.getInstalledApplications(0)) {
             if (ai.packageName.equals(ctx.getPackageName())) continue;
-            if (pm.getLaunchIntentForPackage(ai.packageName) == null) continue;
+            if (pm.getLaunchIntentForPackage(ai.packageName) == null
+                    && pm.getLeanbackLaunchIntentForPackage(ai.packageName) == null) continue;
             try {
                 out.add(new AppInfo(ai.packageName,
                         String.valueOf(pm.getApplicationLabel(ai)),

@@ -114,25 +114,31 @@ public class ConnectJobsTest {
         XrayConfig.Server any = XrayConfig.parseSubscription(StubServer.subscription()).get(0);
         assertNull(EclipseVpnService.targetsFor(java.util.List.of(any), null).get(0).config.getJSONObject("dns").optJSONObject("hosts"));
 
-        PackageInfo tv = new PackageInfo();
-        tv.packageName = "com.example.tvapp";
-        tv.applicationInfo = new android.content.pm.ApplicationInfo();
-        tv.applicationInfo.packageName = tv.packageName;
-        shadowOf(app.getPackageManager()).installPackage(tv);
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = tv.packageName;
-        launcher.activityInfo.name = "Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(tv.packageName), launcher);
+        // A phone-style app and a TV app that has only the TV launcher entry.
+        for (String[] entry : new String[][]{{"com.example.phoneapp", Intent.CATEGORY_LAUNCHER},
+                {"com.example.tvapp", Intent.CATEGORY_LEANBACK_LAUNCHER}}) {
+            PackageInfo pkg = new PackageInfo();
+            pkg.packageName = entry[0];
+            pkg.applicationInfo = new android.content.pm.ApplicationInfo();
+            pkg.applicationInfo.packageName = pkg.packageName;
+            shadowOf(app.getPackageManager()).installPackage(pkg);
+            ResolveInfo launcher = new ResolveInfo();
+            launcher.activityInfo = new ActivityInfo();
+            launcher.activityInfo.packageName = pkg.packageName;
+            launcher.activityInfo.name = "Main";
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_MAIN).addCategory(entry[1]).setPackage(pkg.packageName), launcher);
+        }
         click("🧩  Туннелирование");
         pick("мимо VPN");
         TestSupport.await("the app list", () -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length == 1);
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length == 2);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         connect();
-        assertEquals(java.util.List.of(tv.packageName), ShadowVpnBuilder.last.disallowed);
+        assertEquals(java.util.Set.of("com.example.phoneapp", "com.example.tvapp"),
+                new java.util.HashSet<>(ShadowVpnBuilder.last.disallowed));
     }
 
     /** Finds the switch row of a label in the open dialog. */

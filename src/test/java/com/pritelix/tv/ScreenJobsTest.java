@@ -24,6 +24,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -33,8 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StubServer;
 
@@ -43,6 +47,7 @@ import stubs.StubServer;
 public class ScreenJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity activity;
+    private ActivityController<MainActivity> screen;
 
     @Before
     public void setUp() {
@@ -103,7 +108,8 @@ public class ScreenJobsTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
     }
 
     private void startLoggedIn() {
@@ -140,7 +146,7 @@ public class ScreenJobsTest {
         startLoggedIn();
         String cookie = Http.sessionCookie();
         click(premiumPill());
-        assertEquals("Аккаунт: tv@example.com\nТариф: Premium\nБаланс: 0 ₽", shadowOf(dialog()).getMessage().toString());
+        assertTrue(TestSupport.texts(dialog().getWindow().getDecorView()).contains("Аккаунт: tv@example.com\nТариф: Premium\nБаланс: 0 ₽"));
         press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals("Выйти из аккаунта?", title());
         press(DialogInterface.BUTTON_POSITIVE);
@@ -218,6 +224,25 @@ public class ScreenJobsTest {
         press(DialogInterface.BUTTON_POSITIVE);
         shadowOf(dialog()).clickOnItem(1);
         TestSupport.await("the order for a new key", () -> "Оплата: 349 ₽".equals(title()));
+    }
+
+    @Test
+    public void aPaymentCheckAnsweredAfterTheScreenClosesEndsThePolling() throws Exception {
+        startLoggedIn();
+        click("💳  Оплата");
+        shadowOf(dialog()).clickOnItem(0);
+        shadowOf(dialog()).clickOnItem(1);
+        ExecutorService io = ReflectionHelpers.getField(activity, "io");
+        io.submit(() -> { }).get();
+        // The order is back; the stand-in holds its first check until the screen is gone.
+        synchronized (StubServer.class) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Оплата: 199 ₽", title());
+            screen.pause().stop().destroy();
+        }
+        assertTrue(io.awaitTermination(15, TimeUnit.SECONDS));
+        // A reply that scheduled the next check would hand it to the shut-down worker, which throws.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     }
 
     /** Waits for a payment check to come back pending: the next one is then 5 s away (the tick only 1 s). */
