@@ -1,5 +1,8 @@
 package com.pritelix.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -266,17 +269,15 @@ public class MainActivity extends Activity {
         root = new FrameLayout(this);
         ImageView star = new ImageView(this);
         star.setImageResource(R.drawable.tv_space_bg); star.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        // Here -1 is MATCH_PARENT and -2 is WRAP_CONTENT, in all the layout parameters of this
-        // class.
-        star.setContentDescription("Космический фон ECLIPSE"); root.addView(star, new FrameLayout.LayoutParams(-1, -1));
+        star.setContentDescription("Космический фон ECLIPSE"); root.addView(star, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // A 20% black layer (alpha 0x33) over the background image keeps text readable.
-        View scrim = new View(this); scrim.setBackgroundColor(0x33000000); root.addView(scrim, new FrameLayout.LayoutParams(-1,-1));
+        View scrim = new View(this); scrim.setBackgroundColor(0x33000000); root.addView(scrim, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         LinearLayout app = new LinearLayout(this);
         app.setOrientation(LinearLayout.VERTICAL);
-        app.setPadding(dp(36), dp(24), dp(36), dp(22)); root.addView(app, new FrameLayout.LayoutParams(-1, -1));
+        app.setPadding(dp(36), dp(24), dp(36), dp(22)); root.addView(app, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL);
-        app.addView(top, new LinearLayout.LayoutParams(-1, -2));
+        app.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         ImageView logo = new ImageView(this); logo.setImageResource(R.mipmap.ic_launcher);
         top.addView(logo, new LinearLayout.LayoutParams(dp(42), dp(42)));
         LinearLayout titles = new LinearLayout(this); titles.setOrientation(LinearLayout.VERTICAL); titles.setPadding(dp(12),0,0,0);
@@ -284,7 +285,7 @@ public class MainActivity extends Activity {
         brand.addView(text("ECLIPSE", 26, TEXT, true)); brand.addView(text(" Unlimited", 26, GOLD, true));
         titles.addView(brand);
         titles.addView(text("TV · премиальный VPN для телевизора", 12, MUTED, false));
-        top.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(titles, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         premiumPill = text("👑 Premium · до —", 13, GOLD, true);
         premiumPill.setPadding(dp(14),dp(8),dp(14),dp(8));
         premiumPill.setBackground(round(0xAA10131C,0xFFB98A35,18));
@@ -300,11 +301,11 @@ public class MainActivity extends Activity {
         LinearLayout content=new LinearLayout(this); content.setOrientation(LinearLayout.HORIZONTAL);
         // A height of 0 with weight 1 lets the content row take all the height left between the
         // top and bottom bars.
-        LinearLayout.LayoutParams contentParams=new LinearLayout.LayoutParams(-1,0,1); contentParams.topMargin=dp(18);
+        LinearLayout.LayoutParams contentParams=new LinearLayout.LayoutParams(MATCH_PARENT,0,1); contentParams.topMargin=dp(18);
         app.addView(content,contentParams);
         LinearLayout nav=new LinearLayout(this); nav.setOrientation(LinearLayout.VERTICAL); nav.setPadding(dp(12),dp(12),dp(12),dp(12));
         nav.setBackground(round(0x77101420,0x22F3C75B,18));
-        content.addView(nav,new LinearLayout.LayoutParams(dp(250),-1));
+        content.addView(nav,new LinearLayout.LayoutParams(dp(250),MATCH_PARENT));
         nav.addView(navButton("⌂  Главная",true,v->refreshAccount()));
         nav.addView(navButton("🌐  Серверы",false,v->showServersInfo()));
         nav.addView(navButton("▥  Статистика",false,v->showStats()));
@@ -315,27 +316,27 @@ public class MainActivity extends Activity {
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL); panel.setPadding(dp(26), dp(20), dp(26), dp(18));
         panel.setBackground(round(0xC20C1322, 0x66F3C75B, 24));
-        LinearLayout.LayoutParams panelParams=new LinearLayout.LayoutParams(0,-1,1); panelParams.leftMargin=dp(18);
+        LinearLayout.LayoutParams panelParams=new LinearLayout.LayoutParams(0,MATCH_PARENT,1); panelParams.leftMargin=dp(18);
         content.addView(panel,panelParams);
 
         LinearLayout status = new LinearLayout(this); status.setGravity(Gravity.CENTER_VERTICAL);
-        panel.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         status.addView(new ShieldView(this), new LinearLayout.LayoutParams(dp(58), dp(58)));
         LinearLayout labels = new LinearLayout(this); labels.setOrientation(LinearLayout.VERTICAL); labels.setPadding(dp(14),0,0,0);
         statusTitle = text("Подключение…", 28, TEXT, true); labels.addView(statusTitle);
         statusSub = text("Проверяем подписку и сервер", 14, MUTED, false); labels.addView(statusSub);
-        status.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        status.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         chipText = text("○ VPN выключен", 12, MUTED, false);
         chipText.setPadding(dp(12), dp(7), dp(12), dp(7));
         chipText.setBackground(round(0x99101520, 0x336FE39A, 14));
         status.addView(chipText);
 
         TextView divider = text("", 1, 0x33F3C75B, false); divider.setBackgroundColor(0x33F3C75B);
-        LinearLayout.LayoutParams divParams = new LinearLayout.LayoutParams(-1, dp(1));
+        LinearLayout.LayoutParams divParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(1));
         divParams.topMargin = dp(16); panel.addView(divider, divParams);
 
         LinearLayout metrics = new LinearLayout(this); metrics.setGravity(Gravity.CENTER_VERTICAL);
-        metrics.setPadding(0, dp(14), 0, dp(14)); panel.addView(metrics, new LinearLayout.LayoutParams(-1,-2));
+        metrics.setPadding(0, dp(14), 0, dp(14)); panel.addView(metrics, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         // Each value view is assigned inside the call, so renderStatus keeps a reference to it.
         metrics.addView(metricBox("⚡","Скорость", speedText = text("0.0 Мбит/с", 19, TEXT, true)));
         metrics.addView(metricBox("🌐","Протокол", serverText = text("Авто", 19, TEXT, true)));
@@ -351,7 +352,7 @@ public class MainActivity extends Activity {
         LinearLayout gem = new LinearLayout(this); gem.setGravity(Gravity.CENTER); gem.setPadding(0,0,0,dp(8));
         // The holder gets the remaining panel height, and the layout listener below sizes the
         // button to fit it.
-        panel.addView(gem, new LinearLayout.LayoutParams(-1,0,1));
+        panel.addView(gem, new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         LinearLayout.LayoutParams gemParams = new LinearLayout.LayoutParams(dp(300), dp(300));
         gemParams.gravity = Gravity.CENTER;
         gem.addView(connectButton, gemParams);
@@ -366,7 +367,7 @@ public class MainActivity extends Activity {
         });
 
         LinearLayout bottom = new LinearLayout(this); bottom.setGravity(Gravity.CENTER); bottom.setPadding(0,dp(8),0,0);
-        app.addView(bottom, new LinearLayout.LayoutParams(-1,-2));
+        app.addView(bottom, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         bottom.addView(text("Пульт: ← → ↑ ↓ — выбор · OK — действие · Back — выход", 11, 0xFF6D6B78, false));
         // The overlay is added last so it draws above everything else. Focus starts on the connect
         // button so the remote has a starting point.
@@ -383,7 +384,7 @@ public class MainActivity extends Activity {
         item.setBackground(round(active?GOLD:0x3310141B,active?GOLD:0,12));
         item.setFocusable(true); item.setFocusableInTouchMode(false); item.setOnClickListener(listener);
         item.setOnFocusChangeListener((v,hasFocus)->v.setBackground(round(hasFocus?0x33F3C75B:active?GOLD:0x3310141B,hasFocus||active?GOLD:0,12)));
-        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,0,1); params.bottomMargin=dp(4); item.setLayoutParams(params); return item;
+        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(MATCH_PARENT,0,1); params.bottomMargin=dp(4); item.setLayoutParams(params); return item;
     }
 
     /**
@@ -392,7 +393,7 @@ public class MainActivity extends Activity {
     private LinearLayout metricBox(String icon, String label, TextView value) {
         LinearLayout box=new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(dp(10),0,dp(10),0);
         box.addView(text(icon+"  "+label,12,MUTED,false)); box.addView(value);
-        box.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1)); return box;
+        box.setLayoutParams(new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); return box;
     }
 
     private void showServersInfo(){
@@ -505,15 +506,15 @@ public class MainActivity extends Activity {
         page.addView(settingsPair(settingsAction("🌍  Сервер",v->showServersInfo()),settingsAction("🧩  Туннелирование",v->showSplitTunnel())));
         page.addView(settingsPair(settingsAction("⬆  Обновить приложение",v->checkUpdates()),settingsAction("👤  Аккаунт",v->showAccountMenu())));
         page.addView(settingsPair(settingsAction("🌐  Сайт",v->openSite()),settingsAction("↻  Обновить подписку",v->refreshAccount())));
-        if(account!=null&&account.state!=Account.State.LOGGED_OUT){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,dp(40));p.topMargin=dp(8);page.addView(settingsAction("🚪  Выйти из аккаунта",v->logoutAccount()),p);} else {LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,dp(40));p.topMargin=dp(8);page.addView(settingsAction("👤  Войти в аккаунт",v->showLogin()),p);}
-        ScrollView scroll=new ScrollView(this);scroll.setFillViewport(true);scroll.setClipChildren(false);scroll.setClipToPadding(false);scroll.addView(page,new FrameLayout.LayoutParams(-1,-2));
+        if(account!=null&&account.state!=Account.State.LOGGED_OUT){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,dp(40));p.topMargin=dp(8);page.addView(settingsAction("🚪  Выйти из аккаунта",v->logoutAccount()),p);} else {LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,dp(40));p.topMargin=dp(8);page.addView(settingsAction("👤  Войти в аккаунт",v->showLogin()),p);}
+        ScrollView scroll=new ScrollView(this);scroll.setFillViewport(true);scroll.setClipChildren(false);scroll.setClipToPadding(false);scroll.addView(page,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         AlertDialog dialog=new AlertDialog.Builder(this).setTitle("Настройки").setView(scroll).setNegativeButton("Закрыть",null).create();dialog.show();
         // The dialog is widened to 72% of the screen width. If that fails, the default size stays.
-        try{int width=(int)(getResources().getDisplayMetrics().widthPixels*0.72f);dialog.getWindow().setLayout(width,-2);}catch(Exception ignored){}
+        try{int width=(int)(getResources().getDisplayMetrics().widthPixels*0.72f);dialog.getWindow().setLayout(width,WRAP_CONTENT);}catch(Exception ignored){}
     }
-    private LinearLayout settingsPair(Button left,Button right){LinearLayout row=new LinearLayout(this);row.setOrientation(LinearLayout.HORIZONTAL);row.setPadding(dp(16),0,dp(16),0);row.setClipChildren(false);LinearLayout.LayoutParams rp=new LinearLayout.LayoutParams(-1,dp(40));rp.topMargin=dp(4);row.setLayoutParams(rp);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-1,1);lp.rightMargin=dp(4);row.addView(left,lp);LinearLayout.LayoutParams rightParams=new LinearLayout.LayoutParams(0,-1,1);rightParams.leftMargin=dp(4);row.addView(right,rightParams);return row;}
+    private LinearLayout settingsPair(Button left,Button right){LinearLayout row=new LinearLayout(this);row.setOrientation(LinearLayout.HORIZONTAL);row.setPadding(dp(16),0,dp(16),0);row.setClipChildren(false);LinearLayout.LayoutParams rp=new LinearLayout.LayoutParams(MATCH_PARENT,dp(40));rp.topMargin=dp(4);row.setLayoutParams(rp);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,MATCH_PARENT,1);lp.rightMargin=dp(4);row.addView(left,lp);LinearLayout.LayoutParams rightParams=new LinearLayout.LayoutParams(0,MATCH_PARENT,1);rightParams.leftMargin=dp(4);row.addView(right,rightParams);return row;}
 
-    private LinearLayout switchRow(String label,boolean checked,Consumer<Boolean>listener){LinearLayout row=new LinearLayout(this);row.setOrientation(LinearLayout.HORIZONTAL);row.setGravity(Gravity.CENTER_VERTICAL);row.setPadding(dp(10),dp(2),dp(10),dp(2));row.addView(text(label,14,TEXT,false),new LinearLayout.LayoutParams(0,-2,1));Switch toggle=new Switch(this);toggle.setChecked(checked);toggle.setFocusable(true);toggle.setFocusableInTouchMode(false);toggle.setOnCheckedChangeListener((v,c)->listener.accept(c));row.addView(toggle);return row;}
+    private LinearLayout switchRow(String label,boolean checked,Consumer<Boolean>listener){LinearLayout row=new LinearLayout(this);row.setOrientation(LinearLayout.HORIZONTAL);row.setGravity(Gravity.CENTER_VERTICAL);row.setPadding(dp(10),dp(2),dp(10),dp(2));row.addView(text(label,14,TEXT,false),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));Switch toggle=new Switch(this);toggle.setChecked(checked);toggle.setFocusable(true);toggle.setFocusableInTouchMode(false);toggle.setOnCheckedChangeListener((v,c)->listener.accept(c));row.addView(toggle);return row;}
 
     private Button settingsAction(String label,View.OnClickListener listener){Button button=action(label,listener);button.setTextSize(13*uiScale);button.setIncludeFontPadding(false);button.setMinHeight(0);button.setMinimumHeight(0);button.setPadding(dp(6),dp(2),dp(6),dp(2));button.setOnFocusChangeListener((v,hasFocus)->{v.setScaleX(1f);v.setScaleY(1f);v.setBackground(round(hasFocus?0xFF2A2415:CARD,hasFocus?GOLD:0,14));});return button;}
 
@@ -573,7 +574,7 @@ public class MainActivity extends Activity {
         LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(28), dp(24), dp(28), dp(24));
         card.setBackground(round(CARD, GOLD_DIM, 20));
-        loginOverlay.addView(card, new LinearLayout.LayoutParams(dp(600), -2));
+        loginOverlay.addView(card, new LinearLayout.LayoutParams(dp(600), WRAP_CONTENT));
         card.addView(text("Вход в ECLIPSE TV", 24, TEXT, true));
         TextView hint = text("Введите код из бота или email, на который оформлена подписка.", 13, MUTED, false);
         hint.setPadding(0, dp(8), 0, dp(12)); card.addView(hint);
@@ -581,14 +582,14 @@ public class MainActivity extends Activity {
         codeInput.setTextColor(TEXT); codeInput.setHintTextColor(MUTED);
         codeInput.setInputType(android.text.InputType.TYPE_CLASS_TEXT); codeInput.setSingleLine(true);
         codeInput.setPadding(dp(14), dp(10), dp(14), dp(10)); codeInput.setBackground(round(0xFF1A1B24, 0x44F3C75B, 10));
-        card.addView(codeInput, new LinearLayout.LayoutParams(-1,-2));
+        card.addView(codeInput, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         Button login = action("ВОЙТИ", v -> loginWithCode()); login.setTextColor(0xFF05070D);
         login.setBackground(round(GOLD, GOLD, 12));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(54)); lp.topMargin = dp(12); card.addView(login, lp);
-        card.addView(action("НАЗАД", v -> { loginOverlay.setVisibility(View.GONE); connectButton.requestFocus(); }), new LinearLayout.LayoutParams(-1, dp(48)));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(54)); lp.topMargin = dp(12); card.addView(login, lp);
+        card.addView(action("НАЗАД", v -> { loginOverlay.setVisibility(View.GONE); connectButton.requestFocus(); }), new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
         TextView info = text("Код можно получить в боте @sample_access_bot: «Личный кабинет» → «Войти по коду».", 11, MUTED, false);
         info.setPadding(0, dp(10), 0, 0); card.addView(info);
-        root.addView(loginOverlay, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(loginOverlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     /**

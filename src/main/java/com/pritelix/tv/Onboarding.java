@@ -1,5 +1,8 @@
 package com.pritelix.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -68,7 +71,7 @@ final class Onboarding {
         flip.setInAnimation(context, android.R.anim.slide_in_left);
         flip.setOutAnimation(context, android.R.anim.slide_out_right);
         for (String[] p : PAGES) flip.addView(page(context, p[0], p[1]));
-        FrameLayout.LayoutParams flipLp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams flipLp = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         // Reserves the bottom strip for the control bar so page content is not drawn under it.
         flipLp.bottomMargin = dp(context, 92);
         root.addView(flip, flipLp);
@@ -96,12 +99,12 @@ final class Onboarding {
         LinearLayout bottom = new LinearLayout(context);
         bottom.setGravity(Gravity.CENTER_VERTICAL);
         bottom.setPadding(dp(context, 20), dp(context, 10), dp(context, 20), dp(context, 26));
-        bottom.addView(skip, new LinearLayout.LayoutParams(-2, -2));
+        bottom.addView(skip, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         // Zero width with weight 1 gives the dots all the space between Skip and Next, which keeps
         // them centred.
-        bottom.addView(dots, new LinearLayout.LayoutParams(0, -2, 1));
-        bottom.addView(next, new LinearLayout.LayoutParams(-2, -2));
-        root.addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        bottom.addView(dots, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        bottom.addView(next, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        root.addView(bottom, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
         // ViewFlipper reports no page changes, so this must run after every showNext or
         // showPrevious call.
@@ -184,7 +187,7 @@ final class Onboarding {
         b.setTextColor(Theme.text2);
         b.setGravity(Gravity.CENTER);
         b.setLineSpacing(dp(context, 4), 1f);
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         bp.topMargin = dp(context, 14);
         page.addView(b, bp);
         return page;
