@@ -583,7 +583,7 @@ public class MainActivity extends Activity {
         codeInput.setInputType(android.text.InputType.TYPE_CLASS_TEXT); codeInput.setSingleLine(true);
         codeInput.setPadding(dp(14), dp(10), dp(14), dp(10)); codeInput.setBackground(round(0xFF1A1B24, 0x44F3C75B, 10));
         card.addView(codeInput, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
-        Button login = action("ВОЙТИ", v -> loginWithCode()); login.setTextColor(0xFF05070D);
+        Button login = action("ВОЙТИ", v -> loginWithCode()); login.setTextColor(Theme.ON_GOLD);
         login.setBackground(round(GOLD, GOLD, 12));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(54)); lp.topMargin = dp(12); card.addView(login, lp);
         card.addView(action("НАЗАД", v -> { loginOverlay.setVisibility(View.GONE); connectButton.requestFocus(); }), new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));

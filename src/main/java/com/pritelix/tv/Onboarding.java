@@ -88,7 +88,7 @@ final class Onboarding {
         skip.setPadding(dp(context, 8), dp(context, 12), dp(context, 8), dp(context, 12));
         skip.setOnClickListener(v -> onFinish.run());
         next.setTextSize(15);
-        next.setTextColor(0xFF05070D);
+        next.setTextColor(Theme.ON_GOLD);
         next.setTypeface(Typeface.DEFAULT_BOLD);
         next.setGravity(Gravity.CENTER);
         next.setPadding(dp(context, 26), dp(context, 12), dp(context, 26), dp(context, 12));
