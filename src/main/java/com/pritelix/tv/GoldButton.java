@@ -199,17 +199,16 @@ public class GoldButton extends View {
     protected void onDraw(Canvas canvas) {
         float cx = getWidth() / 2f, cy = getHeight() * 0.54f;
         float r = Math.min(getWidth(), getHeight()) * 0.29f;
-        float		t = (float) anim.getAnimatedValue();
+        float t = (float) anim.getAnimatedValue();
         // Cycles of the loop since it started; unlike t it does not wrap back to 0, so the rays and
         // spokes turn on without a jump.
         double turns = anim.getCurrentPlayTime() / (double) anim.getDuration();
-        boolean         live = mode == Mode.CONNECTED;
+        boolean live = mode == Mode.CONNECTED;
 
         // Sunrise burst → 0–1 envelope for spoke/shockwave/flare overlays.
-        float burstT = burst;
         // The sine turns linear progress into a rise and fall: burst 0.25 gives 0.71, 0.5 gives
         // the peak 1, and 1 gives back about 0.
-        float burstMix = (float) Math.sin(Math.min(1f, Math.max(0f, burstT)) * Math.PI);
+        float burstMix = (float) Math.sin(Math.min(1f, Math.max(0f, burst)) * Math.PI);
 
         // Paired with restore() at the end so the burst scale lasts only for this frame.
         canvas.save();
@@ -278,7 +277,7 @@ public class GoldButton extends View {
             }
             // Gets the raw progress rather than burstMix, so the rings keep expanding while the
             // envelope fades them.
-            drawShockwaves(canvas, cx, cy, r, burstT);
+            drawShockwaves(canvas, cx, cy, r, burst);
         }
 
         // Solid glossy sphere.
@@ -300,7 +299,7 @@ public class GoldButton extends View {
         paint.setShader(null);
 
         // Sunrise arc across the rim + flare.
-        if (burstMix > 0.01f) drawSunriseOverlay(canvas, cx, cy, r, burstT, burstMix);
+        if (burstMix > 0.01f) drawSunriseOverlay(canvas, cx, cy, r, burst, burstMix);
 
         // Busy spinner ring.
         if (mode == Mode.BUSY) {
@@ -377,7 +376,7 @@ public class GoldButton extends View {
         canvas.drawArc(rect, startDeg, sweep, false, paint);
 
         // Flare travelling a quarter turn around the rim over the burst.
-        double flareStart = -2.4504422698000385;
+        double flareStart = -Math.PI * 0.78;
         double flareAngle = flareStart + burstT * Math.PI * 0.5;
         // The flare centre rides the sphere edge at radius r.
         float fx = cx + r * (float) Math.cos(flareAngle);
