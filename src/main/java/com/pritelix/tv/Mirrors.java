@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 
@@ -25,7 +27,7 @@ final class Mirrors {
      * never returns to the primary.
      */
     private static String base = "https://control.example";
-    private static java.util.List<String> mirrors;
+    private static List<String> mirrors;
 
     /** Cap on the number of entries taken from a list. */
     private static final int MAX_MIRRORS = 8;
@@ -61,7 +63,7 @@ final class Mirrors {
         // The list is fetched once. A null result (both sources failed) is fetched again on the
         // next call, but an empty parsed list is kept.
         if (mirrors == null) mirrors = fetchList();
-        java.util.List<String> candidates = candidates();
+        List<String> candidates = candidates();
         int at = candidates.indexOf(base);
         // If the base is not a candidate or is the last one, this returns null and the base stays
         // where it is.
@@ -73,15 +75,15 @@ final class Mirrors {
     }
 
     /** Every host worth trying, primary first. */
-    private static java.util.List<String> candidates() {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    private static List<String> candidates() {
+        List<String> out = new ArrayList<>();
         out.add("https://control.example");
         if (mirrors != null) out.addAll(mirrors);
         return out;
     }
 
     /** GitHub raw first, jsDelivr second; null if neither answers. */
-    private static java.util.List<String> fetchList() {
+    private static List<String> fetchList() {
         for (String source : new String[] {LIST_PRIMARY, LIST_CDN}) {
             try {
                 HttpURLConnection conn =
@@ -109,8 +111,8 @@ final class Mirrors {
 
     /** Parse a published inventory: https URLs only, trailing slash removed,
      * primary excluded, capped, deduplicated. Visible for tests. */
-    static java.util.List<String> parseList(String json) {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    static List<String> parseList(String json) {
+        List<String> out = new ArrayList<>();
         try {
             JSONArray arr = new JSONArray(json);
             // The cap counts accepted entries, not raw array items.
@@ -132,8 +134,8 @@ final class Mirrors {
         mirrors = null;
     }
 
-    static synchronized void setMirrorsForTest(java.util.List<String> list) {
+    static synchronized void setMirrorsForTest(List<String> list) {
         base = "https://control.example";
-        mirrors = new java.util.ArrayList<>(list);
+        mirrors = new ArrayList<>(list);
     }
 }

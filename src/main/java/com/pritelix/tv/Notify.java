@@ -114,10 +114,10 @@ final class Notify {
         if (manager == null || !manager.areNotificationsEnabled()) {
             return;
         }
-            // Creating a channel with an existing id is allowed, so this runs on every show.
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL,
-                    "\u0420\u045f\u0420\u0455\u0420\u0491\u0420\u0457\u0420\u0451\u0421\u0403\u0420\u0454\u0420\u00b0",
-                    NotificationManager.IMPORTANCE_DEFAULT));
+        // Creating a channel with an existing id is allowed, so this runs on every show.
+        manager.createNotificationChannel(new NotificationChannel(CHANNEL,
+                "\u0420\u045f\u0420\u0455\u0420\u0491\u0420\u0457\u0420\u0451\u0421\u0403\u0420\u0454\u0420\u00b0",
+                NotificationManager.IMPORTANCE_DEFAULT));
         PendingIntent intent = PendingIntent.getActivity(context, 0,
                 new Intent(context, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT

@@ -343,7 +343,7 @@ public class QrScanActivity extends Activity {
             if (focusMode != null) params.setFocusMode(focusMode);
             List<String> flash = params.getSupportedFlashModes();
             flashAvailable = flash != null
-                    && params.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH);
+                    && flash.contains(Camera.Parameters.FLASH_MODE_TORCH);
             camera.setParameters(params);
             // Re-read what the HAL actually kept.
             Camera.Size actual = camera.getParameters().getPreviewSize();

@@ -8,7 +8,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -431,7 +430,7 @@ public final class SubscriptionShare {
             runs.add(m.group());
         }
         // Сначала пробуем самые длинные блоки.
-        runs.sort((Comparator<String>) (a, b) -> b.length() - a.length());
+        runs.sort((a, b) -> b.length() - a.length());
         for (int i = 0; i < Math.min(3, runs.size()); i++) {
             String part = decodeBase64(runs.get(i));
             if (isSubscriptionText(part)) {
