@@ -553,7 +553,7 @@ public class MainActivity extends Activity {
     /**
      * The last item edits the app list only and leaves the current mode unchanged.
      */
-    private void showSplitTunnel(){SplitTunnel.mode(this);String[]labels={"Выключено","Только выбранные приложения через VPN","Выбранные приложения мимо VPN","Выбрать приложения"};new AlertDialog.Builder(this).setTitle("Раздельное туннелирование").setItems(labels,(d,i)->{if(i==0){SplitTunnel.setMode(this,SplitTunnel.Mode.OFF);toast("Раздельное туннелирование выключено");}else if(i==1){SplitTunnel.setMode(this,SplitTunnel.Mode.INCLUDE);showSplitApps();}else if(i==2){SplitTunnel.setMode(this,SplitTunnel.Mode.EXCLUDE);showSplitApps();}else showSplitApps();}).setNegativeButton("Назад",(d,w)->showSettings()).show();}
+    private void showSplitTunnel(){String[]labels={"Выключено","Только выбранные приложения через VPN","Выбранные приложения мимо VPN","Выбрать приложения"};new AlertDialog.Builder(this).setTitle("Раздельное туннелирование").setItems(labels,(d,i)->{if(i==0){SplitTunnel.setMode(this,SplitTunnel.Mode.OFF);toast("Раздельное туннелирование выключено");}else if(i==1){SplitTunnel.setMode(this,SplitTunnel.Mode.INCLUDE);showSplitApps();}else if(i==2){SplitTunnel.setMode(this,SplitTunnel.Mode.EXCLUDE);showSplitApps();}else showSplitApps();}).setNegativeButton("Назад",(d,w)->showSettings()).show();}
     private void showSplitApps(){toast("Загружаем список приложений…");io.execute(()->{List<SplitTunnel.AppInfo>apps=SplitTunnel.installed(this);ui.post(()->showSplitAppsDialog(apps));});}
     /**
      * selected is a copy, so changes are stored only when Save is pressed. Cancel discards them.
