@@ -297,10 +297,10 @@ public final class Account {
     }
 
     /** Скачать подписку по sub_url; HWID передаётся в запрос только на время загрузки. Возвращает текст. */
-    public static String fetchSubscription(String subUrl, String mask) throws Exception {
+    public static String fetchSubscription(String subUrl, String deviceId) throws Exception {
         // http() reads hwid from this static field. It is cleared in finally, so later account
         // requests go out without it, even after a failed download.
-        hwid = mask;
+        hwid = deviceId;
         try { return http(subUrl, null, null); }
         finally { hwid = null; }
     }

@@ -779,13 +779,13 @@ public class MainActivity extends Activity {
             } catch (Exception e) { error = e.getMessage() == null ? "Не удалось получить подписку" : e.getMessage(); }
             // Routing is loaded only when servers were found, and a load failure leaves it null.
             if (error == null) try{routing = Routing.load(this,Routing.current(this),true);}catch(Exception ignored){}
-            final String rightError = error; final List<XrayConfig.Server> rightServers = servers; final JSONObject rightRouting = routing;
+            final String finalError = error; final List<XrayConfig.Server> finalServers = servers; final JSONObject finalRouting = routing;
             ui.post(() -> {
-                searching = false; message = rightError;
-                if (rightError == null) {
+                searching = false; message = finalError;
+                if (finalError == null) {
                     try {
-                        lastServers = new ArrayList<>(rightServers);
-                        EclipseVpnService.targets = EclipseVpnService.targetsFor(rightServers, rightRouting);
+                        lastServers = new ArrayList<>(finalServers);
+                        EclipseVpnService.targets = EclipseVpnService.targetsFor(finalServers, finalRouting);
                         // The status is set to CONNECTING before the start, so a second press
                         // stops the service instead of starting it twice.
                         EclipseVpnService.status = EclipseVpnService.Status.CONNECTING;

@@ -115,7 +115,7 @@ public class QrScanActivity extends Activity {
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder h, int format, int w, int h2) {
+        public void surfaceChanged(SurfaceHolder h, int format, int width, int height) {
             // Covers a surface that became ready while the camera could not yet open, for example
             // before permission was granted. It also restarts a stopped preview.
             if (camera == null) {

@@ -98,9 +98,9 @@ public final class Routing {
 
         JSONObject obj = new JSONObject(profile);
         // гео-файлы перекачиваем принудительно, если изменился список гео-категорий
-        boolean geoSiteListChanged = cachedProfile == null || !geoLists(cachedProfile).equals(geoLists(profile));
-        fetchGeo(new File(dir, "geoip.dat"), obj.optString("Geoipurl"), refresh, geoSiteListChanged);
-        fetchGeo(new File(dir, "geosite.dat"), obj.optString("Geositeurl"), refresh, geoSiteListChanged);
+        boolean geoListChanged = cachedProfile == null || !geoLists(cachedProfile).equals(geoLists(profile));
+        fetchGeo(new File(dir, "geoip.dat"), obj.optString("Geoipurl"), refresh, geoListChanged);
+        fetchGeo(new File(dir, "geosite.dat"), obj.optString("Geositeurl"), refresh, geoListChanged);
         return obj;
     }
 
