@@ -133,11 +133,8 @@ public class MainActivity extends Activity {
                                 toast("Подписка получена с телефона");
                                 refreshAccount();
                                 // Connects right away, with toggleConnect's usual checks for login
-                                // or saved subscription and for VPN consent. An active tunnel is
-                                // reconnected with the new subscription rather than stopped.
-                                if (EclipseVpnService.status == EclipseVpnService.Status.STOPPED
-                                        || EclipseVpnService.status == EclipseVpnService.Status.FAILED) toggleConnect();
-                                else connectNow();
+                                // or saved subscription and for VPN consent.
+                                connectWithNewSubscription();
                             } else toast(imported.error);
                         });
                         // Returning here skips the reschedule below, so a delivered subscription
@@ -692,6 +689,16 @@ public class MainActivity extends Activity {
         clockText.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date()));
     }
 
+    /**
+     * For a subscription just received: a stopped or failed tunnel goes through toggleConnect, and
+     * an active one is reconnected with the new subscription rather than stopped.
+     */
+    private void connectWithNewSubscription() {
+        EclipseVpnService.Status tunnel = EclipseVpnService.status;
+        if (tunnel == EclipseVpnService.Status.STOPPED || tunnel == EclipseVpnService.Status.FAILED) toggleConnect();
+        else connectNow();
+    }
+
     private void toggleConnect() {
         EclipseVpnService.Status tunnel = EclipseVpnService.status;
         // These three states mean the tunnel service is active, so the button stops it instead of
@@ -746,7 +753,7 @@ public class MainActivity extends Activity {
      * If the QR holds a link, complete() fills in the rest of the subscription before it is saved.
      * saved is false on any parse error or a failed save.
      */
-    private void importQr(String text){toast("Разбираем QR…");io.execute(()->{SubscriptionShare.Imported imported=SubscriptionShare.parse(text);if(imported.error==null&&imported.url!=null)imported=SubscriptionShare.complete(this,imported);boolean saved=imported.error==null&&SubscriptionShare.save(this,imported);SubscriptionShare.Imported result=imported;ui.post(()->{if(!saved){toast(result.error!=null?result.error:"В QR нет подписки ECLIPSE");return;}toast("Подписка перенесена на TV");refreshAccount();if(EclipseVpnService.status==EclipseVpnService.Status.STOPPED||EclipseVpnService.status==EclipseVpnService.Status.FAILED)toggleConnect();else connectNow();});});}
+    private void importQr(String text){toast("Разбираем QR…");io.execute(()->{SubscriptionShare.Imported imported=SubscriptionShare.parse(text);if(imported.error==null&&imported.url!=null)imported=SubscriptionShare.complete(this,imported);boolean saved=imported.error==null&&SubscriptionShare.save(this,imported);SubscriptionShare.Imported result=imported;ui.post(()->{if(!saved){toast(result.error!=null?result.error:"В QR нет подписки ECLIPSE");return;}toast("Подписка перенесена на TV");refreshAccount();connectWithNewSubscription();});});}
 
     /**
      * Order of steps: get a fresh subscription, or fall back to the saved copy. Then parse, apply
