@@ -52,13 +52,7 @@ public class ConnectJobsTest {
     }
 
     static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
+        return TestSupport.find(v, x -> x instanceof TextView && ((TextView) x).getText().toString().startsWith(text));
     }
 
     private void click(String text) {

@@ -100,10 +100,9 @@ public class QrJobsTest {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
         QrScanActivity scanner = Robolectric.buildActivity(QrScanActivity.class, camera).setup().get();
-        ArrayList<SurfaceView> surface = new ArrayList<>();
-        TestSupport.views(scanner.getWindow().getDecorView(), SurfaceView.class, surface);
-        for (SurfaceHolder.Callback c : shadowOf(surface.get(0)).getFakeSurfaceHolder().getCallbacks())
-            c.surfaceCreated(surface.get(0).getHolder());
+        SurfaceView surface = (SurfaceView) TestSupport.find(scanner.getWindow().getDecorView(), v -> v instanceof SurfaceView);
+        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+            c.surfaceCreated(surface.getHolder());
         Camera open = ReflectionHelpers.getField(scanner, "camera");
         Camera.Size size = open.getParameters().getPreviewSize();
         shadowOf(open).invokePreviewCallback(frame(QrCode.bitmap(text, Math.min(size.width, size.height)), size.width, size.height));

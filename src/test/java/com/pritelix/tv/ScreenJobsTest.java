@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,20 +60,9 @@ public class ScreenJobsTest {
         EclipseVpnService.protocolLabel = null;
     }
 
-    /** The first view under v that is, or null. */
-    static View find(View v, Predicate<View> is) {
-        if (is.test(v)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), is);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     /** Clicks the view reading text under v (the screen, or a dialog's custom view). */
     static void click(View v, String text) {
-        find(v, x -> x instanceof TextView && text.equals(((TextView) x).getText().toString())).performClick();
+        TestSupport.find(v, x -> x instanceof TextView && text.equals(((TextView) x).getText().toString())).performClick();
     }
 
     private void click(String text) {
@@ -123,7 +110,7 @@ public class ScreenJobsTest {
         start();
         click("👤  Аккаунт");
         assertTrue(shows("Вход в ECLIPSE TV"));
-        EditText code = (EditText) find(activity.getWindow().getDecorView(), v -> v instanceof EditText);
+        EditText code = (EditText) TestSupport.find(activity.getWindow().getDecorView(), v -> v instanceof EditText);
         code.setText("  ");
         click("ВОЙТИ");
         assertEquals("Введите код из бота", ShadowToast.getTextOfLatestToast());
@@ -209,7 +196,7 @@ public class ScreenJobsTest {
         shadowOf(dialog()).clickOnItem(1);
         TestSupport.await("the payment dialog", () -> "Оплата: 199 ₽".equals(title()));
         AlertDialog payment = dialog();
-        assertNotNull(find(payment.getWindow().getDecorView(),
+        assertNotNull(TestSupport.find(payment.getWindow().getDecorView(),
                 v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null));
         // A pending order keeps the dialog open and the polls going.
         awaitNextPoll();

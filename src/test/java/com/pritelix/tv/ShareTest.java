@@ -12,7 +12,6 @@ import android.app.KeyguardManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.net.URLEncoder;
@@ -112,12 +111,7 @@ public class ShareTest {
     }
 
     private static TextView find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) return t;
-        }
-        return null;
+        return (TextView) TestSupport.find(v, x -> x instanceof TextView && text.equals(((TextView) x).getText().toString()));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 
@@ -59,11 +60,15 @@ final class TestSupport {
             deliver(i);
     }
 
-    /** The views of a type under view. */
-    static <T> void views(View view, Class<T> type, List<T> out) {
-        if (type.isInstance(view)) out.add(type.cast(view));
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), type, out);
+    /** The first view under v that is, or null. */
+    static View find(View v, Predicate<View> is) {
+        if (is.test(v)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), is);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** Texts of the visible text views under view. */

@@ -15,7 +15,6 @@ import android.app.job.JobScheduler;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -51,13 +50,7 @@ public class VpnServiceTest {
     }
 
     static GoldButton button(View v) {
-        if (v instanceof GoldButton) return (GoldButton) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                GoldButton b = button(((ViewGroup) v).getChildAt(i));
-                if (b != null) return b;
-            }
-        return null;
+        return (GoldButton) TestSupport.find(v, x -> x instanceof GoldButton);
     }
 
     @Test
